@@ -897,7 +897,7 @@ public class HostFunctions {
 		public void fill(Object... args) {
 			double scale = 1.0;
 			// Scales so the image covers the target box on its tighter axis. The result can be
-			// larger than the box on the other axis. w and h are not updated after the scaling.
+			// larger than the box on the other axis.
 			if ((w / width) < (h / height)) {
 				scale = (width / w);
 			} else {
@@ -908,6 +908,8 @@ public class HostFunctions {
 			g2d.drawImage(image, 0, 0, (int)(w * scale), (int)(h * scale), null);
 			g2d.dispose();
 			image = dimg;
+			w = image.getWidth() * 1.0;
+			h = image.getHeight() * 1.0;
 		}
 
 		public void fit(Object... args) {

@@ -53,8 +53,7 @@ class ExpressionParser {
             if (match[1]) this.tokens.push({kind: 'str', value: match[1].slice(1, -1).replace(/\\(.)/g, '$1')});
             else if (match[2]) this.tokens.push({kind: 'int', value: match[2]});
             else if (match[3]) this.tokens.push({kind: 'name', value: match[3]});
-            else if (match[4]) this.tokens.push({kind: 'op', value: match[4]});
-            else break;
+            else this.tokens.push({kind: 'op', value: match[4]});
         }
         if (text.slice(lexer.lastIndex).trim()) throw new Error('bad expression');
         this.pos = 0;
@@ -458,11 +457,8 @@ const HELPERS = `
         return (java.util.Map<String, Object>) value;
     }`.split('\n');
 
+// Used as new Compiler({}); it keeps no options
 class Compiler {
-    constructor(options) {
-        this.options = options || {};
-    }
-
     // The Java source of the template, or only the lint comment when it has errors
     compileTemplate(source, theme, absolutePath, className, themeName) {
         const template = new Template(source, absolutePath, className, themeName);
