@@ -309,8 +309,6 @@ class Template {
     // The Java statements of a list of nodes, appending to out and reading the map named context
     statements(nodes, context, indent) {
         const code = [];
-        const loader = (path) => `assets.TemplateObject.templateLoader(${javaString(path)}, ${context})`;
-        const where = `${javaString(this.absolutePath)}, %s, ${javaString(this.packageName)}, ${javaString(this.themeName)}`;
         for (const node of nodes) {
             switch (node.kind) {
                 case 'text':
@@ -338,14 +336,14 @@ class Template {
                 }
                 case 'include': {
                     const name = node.path.slice(0, node.path.lastIndexOf('.')).replace(/[^A-Za-z0-9]/g, '_');
-                    const className = javaString(name.charAt(0).toUpperCase() + name.slice(1));
-                    code.push(`assets.Filters.template(${loader(node.path)}, ${where.replace('%s', className)});`,
+                    const className = name.charAt(0).toUpperCase() + name.slice(1);
+                    code.push(this.templateCall(node.path, className, context),
                         `out.append(assets.TemplateObject.callRender(${context}, `
-                        + `${javaString(this.absolutePath.slice(0, this.absolutePath.lastIndexOf('.')))}, ${className}));`);
+                        + `${[this.absolutePath.slice(0, this.absolutePath.lastIndexOf('.')), className].map(javaString).join(', ')}));`);
                     break;
                 }
                 case 'import':
-                    code.push(`assets.Filters.template(${loader(node.path)}, ${where.replace('%s', '"ImportCode"')});`);
+                    code.push(this.templateCall(node.path, 'ImportCode', context));
                     break;
                 case 'block':
                     code.push(`out.append(_block(${javaString(node.name)}, ${context}));`);
@@ -353,6 +351,12 @@ class Template {
             }
         }
         return code.map(line => indent + line);
+    }
+
+    // The Filters.template call that writes the class of another template of the theme
+    templateCall(path, className, context) {
+        return `assets.Filters.template(assets.TemplateObject.templateLoader(${javaString(path)}, ${context}), `
+            + `${[this.absolutePath, className, this.packageName, this.themeName].map(javaString).join(', ')});`;
     }
 
     // A method body that renders nodes into out and returns it
@@ -397,9 +401,7 @@ class Template {
         } else {
             const parent = javaString(`${this.packageName}.${this.parentName}`);
             code.push(...this.statements(this.body.filter(node => ['set', 'import'].includes(node.kind)), 'context', '        '),
-                `        assets.Filters.template(assets.TemplateObject.templateLoader(${javaString(this.extendsPath)}, context), `
-                + `${javaString(this.absolutePath)}, ${javaString(this.parentName)}, ${javaString(this.packageName)}, `
-                + `${javaString(this.themeName)});`,
+                `        ${this.templateCall(this.extendsPath, this.parentName, 'context')}`,
                 `        assets.TemplateObject.resolveExtends(context, ${javaString(this.absolutePath)});`,
                 '        Class<?> parentClass;', '        try {', `            parentClass = Class.forName(${parent});`,
                 '        } catch (ClassNotFoundException e) {', '            return "";', '        }',
