@@ -134,8 +134,8 @@ class Template {
         this.absolutePath = absolutePath;
         this.className = className;
         this.themeName = String(themeName);
-        const base = absolutePath.slice(0, absolutePath.lastIndexOf('.'));
-        this.packageName = base.slice(base.indexOf('co/')).replace(/\//g, '.');
+        this.basePath = absolutePath.slice(0, absolutePath.lastIndexOf('.'));
+        this.packageName = this.basePath.slice(this.basePath.indexOf('co/')).replace(/\//g, '.');
         const extension = absolutePath.slice(absolutePath.lastIndexOf('.') + 1);
         this.parentName = extension.charAt(0).toUpperCase() + extension.slice(1) + 'Parent';
         this.errors = [];
@@ -339,7 +339,7 @@ class Template {
                     const className = name.charAt(0).toUpperCase() + name.slice(1);
                     code.push(this.templateCall(node.path, className, context),
                         `out.append(assets.TemplateObject.callRender(${context}, `
-                        + `${[this.absolutePath.slice(0, this.absolutePath.lastIndexOf('.')), className].map(javaString).join(', ')}));`);
+                        + `${[this.basePath, className].map(javaString).join(', ')}));`);
                     break;
                 }
                 case 'import':
