@@ -11,9 +11,9 @@ import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Turns template sources into generated Java files by running a Node.js compiler, and skips work
@@ -24,7 +24,7 @@ public class Filters {
      * Holds target paths already generated or found in this JVM; it is never cleared, so a repeat
      * request returns an empty TemplateObject without recompiling.
      */
-    private static final Set<String> existingFilesCache = new HashSet<>();
+    private static final Set<String> existingFilesCache = ConcurrentHashMap.newKeySet();
 
 
     public static TemplateObject template(Object srcTemplate,String absolutePath,String currentBlockName,String pckgName,String themeName) throws IOException {
@@ -35,20 +35,20 @@ public class Filters {
             currentBlockName = "ImportCode";
         }
 
-        // Taken before the digit prefix and dash removal, so javaName keeps dashes while className
-        // loses them; "a.b-c" gives javaName "a_b-c".
-        String javaName = currentBlockName.replaceAll("\\.","_");
         if(Character.isDigit(currentBlockName.charAt(0))){
             currentBlockName = "Template_"+currentBlockName;
         }
         currentBlockName = currentBlockName.replace("-","" );
+        // Taken after the digit prefix and dash removal, like className; "a.b-c" gives javaName
+        // "a_bc".
+        String javaName = currentBlockName.replaceAll("\\.","_");
         String className = Character.toUpperCase(currentBlockName.charAt(0))+currentBlockName.substring(1);
 
         // Dots left of the extension become '*' so that a later replace of '.' with '_' leaves
         // them alone, and they are turned back into dots when fullPath is built.
         String absPath = absolutePath.substring(0,absolutePath.lastIndexOf('.')).replace(".","*");
-        // Requires "co/" in the path; with no match indexOf gives -1 and substring throws.
-        int coIndex = absPath.indexOf("co/");
+        // Requires a "co" folder in the path; with no match indexOf gives -1 and substring throws.
+        int coIndex = ("/" + absPath).indexOf("/co/");
         String pkgName = absPath.substring(coIndex).replace("/",".");
         
         String[] word = absPath.split("/");
@@ -148,10 +148,9 @@ public class Filters {
                 String baseStringPath; // Given path will be saved here for JS use;
                 String context;
 
-                try {
-                    // The linter script is copied out of the classpath because node can only
-                    // require it from a real file path.
-                    InputStream is = Filters.class.getResourceAsStream("/assets/blendedLint.js");
+                // The linter script is copied out of the classpath because node can only
+                // require it from a real file path.
+                try (InputStream is = Filters.class.getResourceAsStream("/assets/blendedLint.js")) {
                     if (is == null) {
                         throw new RuntimeException("blendedLint.js not found in classpath");
                     } else {

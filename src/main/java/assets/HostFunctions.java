@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -274,10 +275,10 @@ public class HostFunctions {
             directory = directory.substring(0, lastSlashIndex);
 		String javaFileName = directory + "/" + classname +".java";
 		File file= new File(javaFileName);
-		// This keeps the path from the first "co/" onward, so sourceFile must contain "co/". If it
-		// does not, indexOf returns -1 and substring throws StringIndexOutOfBoundsException. For
+		// This keeps the path from the first "co" folder onward, so sourceFile must contain one. If
+		// it does not, indexOf returns -1 and substring throws StringIndexOutOfBoundsException. For
 		// example, "src/co/app/page" becomes the package "co.app".
-		String packageName = directory.replace("/",".").substring(directory.indexOf("co/")).replace("/",".");
+		String packageName = directory.replace("/",".").substring(("/" + directory).indexOf("/co/")).replace("/",".");
 		String fullyQualifiedClassName = packageName + "." + classname;
         // When the generated class is already loaded or cached, node is not run. sourceCode then
         // stays empty, and renderCSSSourceCode takes its reflection branch and calls render on the
@@ -299,8 +300,7 @@ public class HostFunctions {
 			caller = sourceFile.replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 
             String testPath = null;
-			try {
-				InputStream inputStream = HostFunctions.class.getResourceAsStream("/assets/blendedLint.js");
+			try (InputStream inputStream = HostFunctions.class.getResourceAsStream("/assets/blendedLint.js")) {
                 
 				if (inputStream == null) {
 					throw new RuntimeException("blendedLint.js not found in classpath");
@@ -334,9 +334,8 @@ public class HostFunctions {
             }
 
 			try {
-				// The template source is placed inside a JavaScript template literal. Quotes, CR
-				// and LF are escaped, but backticks and "${" are not, so a backtick or "${" in the
-				// CSS source changes how node parses the script.
+				// The template source is placed inside a JavaScript template literal, so
+				// backslashes, backticks and "${" are escaped along with quotes, CR and LF.
 				String script =
 						"const {Compiler} = require('" + testPath + "');" +
 								"const fs = require('fs');" +
@@ -345,7 +344,7 @@ public class HostFunctions {
 								"const theme = JSON.parse(contextData);" +
 								"const sourceCode = compiler.compileTemplate(" +
 								"`" +
-								source.replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") +
+								source.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") +
 								"`, theme," +
 								"'" + caller + "'," +
 								"'" + classname + " '," +
@@ -402,7 +401,7 @@ public class HostFunctions {
 		}
 	}
 
-	private static final Map<String, Class<?>> classCache = new HashMap<>();
+	private static final Map<String, Class<?>> classCache = new ConcurrentHashMap<>();
 	private String renderCSSSourceCode(String sourceCode, Map<String, Object> context, String classname, String sourceFile) throws Exception, URISyntaxException {
 		String sourceCodeBlock = "";
         String sourceCodeRenderPre = "";
@@ -418,7 +417,7 @@ public class HostFunctions {
         // original dots. The "*" is turned back into "." when the file path is built. sourceFile
         // must contain a '.', or substring throws.
         String sourceFileWithoutExtension = sourceFile.substring(0, sourceFile.lastIndexOf('.')).replace(".", "*");
-        int index = sourceFileWithoutExtension.indexOf("co/");
+        int index = ("/" + sourceFileWithoutExtension).indexOf("/co/");
         String sourcePath = sourceFileWithoutExtension.replace("/",".");
         String sourcePackage = sourcePath.substring(index).replace("/",".");
         String imports = "import assets.TemplateObject;\r\n" +
@@ -444,8 +443,7 @@ public class HostFunctions {
             }
         }
         else {
-        	// Lookups go through the static classCache. It is a plain HashMap shared by every
-        	// instance, with no synchronization.
+        	// Lookups go through the static classCache, shared by every instance and thread.
         	Class<?> clazz = classCache.get(fullyQualifiedClassName);
             if (clazz == null) {
                 boolean classExists = true;
@@ -503,12 +501,12 @@ public class HostFunctions {
             String heightStr = height != null ? height.toString() : null;
             String widthStr = width != null ? width.toString() : null;
 
-            // A filter requires both height and width. Without them, the whole JVM exits. When
+            // A filter requires both height and width. Without them, there is no image. When
             // only a size is given, "series(fill)" becomes the default filter.
             if (filter != null) {
                 if (heightStr == null || widthStr == null) {
                     System.err.println("Please pass height and width before using filters!");
-                    System.exit(0);
+                    return null;
                 }
             } else if (heightStr != null || widthStr != null) {
                 filter = "series(fill)";
@@ -631,19 +629,18 @@ public class HostFunctions {
                 relativePath = relativePath.substring((mediaDir+"/").length());
             try {
                 // Classpath resources are copied to a temp file because ImageIO reads from a File.
-                // The copy is keyed only by file name, so two resources with the same name share
-                // one temp file.
+                // The copy is keyed by the resource's whole path.
                 final InputStream classpathStream = this.getClass().getClassLoader().getResourceAsStream(localPath);
                 if (classpathStream == null) {
                     File file = new File(localPath);
                     localPath = file.getCanonicalPath();
                 } else {
-                    final String fileName = localPath.substring(localPath.lastIndexOf('/') + 1);
+                    final String fileName = localPath.replace('/', '_');
                     final String tempFileName = "media_" + fileName;
                     File tempMediaFile = new File(System.getProperty("java.io.tmpdir"), tempFileName);
 
-                    if (!tempMediaFile.exists()) {
-                        try (final InputStream inputStream = classpathStream) {
+                    try (final InputStream inputStream = classpathStream) {
+                        if (!tempMediaFile.exists()) {
                             Files.copy(inputStream, tempMediaFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
@@ -1223,16 +1220,16 @@ public class HostFunctions {
         }
     }
 
-    private static Map<String, Object> context;
-    private static HttpSession session;
+    private static final ThreadLocal<Map<String, Object>> context = new ThreadLocal<>();
+    private static final ThreadLocal<HttpSession> session = new ThreadLocal<>();
     
     /**
-     * Request state is stored in static fields, so it is shared by all threads and instances. The
-     * last caller wins.
+     * Request state is stored per thread and shared by all instances. On each thread the last
+     * caller wins.
      */
     public  void StateFunctions(Map<String, Object> ctx, HttpServletRequest request){
-        context = ctx;
-        session = request.getSession();
+        context.set(ctx);
+        session.set(request.getSession());
     }
 
     /**
@@ -1240,17 +1237,17 @@ public class HostFunctions {
      * a template without printing anything.
      */
     public  String setState(String key, String value){
-        if(context == null) return "";
-        String scopedKey = scopedKey(key, context);
+        if(context.get() == null) return "";
+        String scopedKey = scopedKey(key, context.get());
         if(value != null)
-            session.setAttribute(scopedKey, value);
+            session.get().setAttribute(scopedKey, value);
         return "";
     }
 
     public  String getState(String key){
-        if(context == null) return null;
-        String scopedKey = scopedKey(key, context);
-        Object attribute = session.getAttribute(scopedKey);
+        if(context.get() == null) return null;
+        String scopedKey = scopedKey(key, context.get());
+        Object attribute = session.get().getAttribute(scopedKey);
         if (attribute instanceof String) {
             return (String) attribute;
         }

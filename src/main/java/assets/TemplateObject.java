@@ -16,9 +16,9 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -135,8 +135,8 @@ public class TemplateObject {
             return "";
     }
 
-    private static final Map<String,Class<?>> CallMacro_classCache = new HashMap<>();
-    private static final Map<String, Method> methodCache = new HashMap<>(); // Cache for method name and parameter count concatenation
+    private static final Map<String,Class<?>> CallMacro_classCache = new ConcurrentHashMap<>();
+    private static final Map<String, Method> methodCache = new ConcurrentHashMap<>(); // Cache for package, method name and parameter count concatenation
 
 
     // To get Macro function from a different class
@@ -167,7 +167,7 @@ public class TemplateObject {
                 }
             }
             // Generate cache key
-            String cacheKey = className + "#" + methodName + "#" + inImportArgs.length;
+            String cacheKey = wholePackage + "#" + methodName + "#" + inImportArgs.length;
             Method method = methodCache.get(cacheKey);
             if (method == null) {
                 // Iterate over all methods to find a match
@@ -211,7 +211,7 @@ public class TemplateObject {
     }
 
     
-    private static final Map<String,Class<?>> CallRender_classCache = new HashMap<>();
+    private static final Map<String,Class<?>> CallRender_classCache = new ConcurrentHashMap<>();
 
     // To get render code from a different class
     public static String callRender(Map<String, Object> context,String path,String currentBlockName)
@@ -366,7 +366,7 @@ public class TemplateObject {
         }
 
         // getting the package name
-        int coIndex = pathName.indexOf("co/");
+        int coIndex = ("/" + pathName).indexOf("/co/");
         String wholePackage = pathName.substring(coIndex).replace("/", ".");
 
         String fullPath = "package " + wholePackage + ";\n";  // Initial PACKAGE of the file    

@@ -135,7 +135,7 @@ class Template {
         this.className = className;
         this.themeName = String(themeName);
         this.basePath = absolutePath.slice(0, absolutePath.lastIndexOf('.'));
-        this.packageName = this.basePath.slice(this.basePath.indexOf('co/')).replace(/\//g, '.');
+        this.packageName = this.basePath.slice(('/' + this.basePath).indexOf('/co/')).replace(/\//g, '.');
         const extension = absolutePath.slice(absolutePath.lastIndexOf('.') + 1);
         this.parentName = extension.charAt(0).toUpperCase() + extension.slice(1) + 'Parent';
         this.errors = [];

@@ -35,14 +35,14 @@ class HostFunctionsTest {
     @Test
     void cssGivesALinkAndWritesTheRenderedStylesheet() throws Exception {
         Map<String, Object> theme = theme("shop", Map.of("color", "red",
-                "styles", Map.of("main", "a { color: {{ theme.color }}; }", "_meta_main", Map.of("type", "text/css"))));
+                "styles", Map.of("main", "a { color: {{ theme.color }}; } q::before { content: \"\\201C `${x}`\"; }", "_meta_main", Map.of("type", "text/css"))));
 
         String page = TemplateRun.render("css", "{{ styles | css }}", theme);
 
         File[] files = resources.resolve("shop/css").toFile().listFiles();
         assertEquals(1, files.length);
         assertEquals("<link rel=\"stylesheet\" href=\"/shop/css/" + files[0].getName() + "\">", page);
-        assertEquals("a { color: red; }", Files.readString(files[0].toPath()));
+        assertEquals("a { color: red; } q::before { content: \"\\201C `${x}`\"; }", Files.readString(files[0].toPath()));
     }
 
     @Test
@@ -93,7 +93,7 @@ class HostFunctionsTest {
     }
 
     @Test
-    void stateKeysAreScopedPerTheme() {
+    void stateKeysAreScopedPerThemeAndPerThread() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         Map<String, Object> first = theme("first", Map.of());
         Map<String, Object> second = theme("second", Map.of());
@@ -105,6 +105,12 @@ class HostFunctionsTest {
         host.StateFunctions(second, request);
         assertNull(host.getState("k"));
         host.StateFunctions(first, request);
+        assertEquals("v", host.getState("k"));
+
+        // another thread's request does not take this thread's place
+        Thread other = new Thread(() -> host.StateFunctions(second, new MockHttpServletRequest()));
+        other.start();
+        other.join();
         assertEquals("v", host.getState("k"));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -88,9 +90,28 @@ class ImageTest {
     }
 
     @Test
-    void unknownFilterAndBadColourGiveNoImage() {
+    void unknownFilterBadColourAndAFilterWithoutBothSizesGiveNoImage() {
         assertNull(path("100", "blur"));
         assertNull(path("100", "crop(center, zzz)"));
+        HostFunctions host = HostFunctionRegistry.get();
+        assertNull(host.image(host.new ImageDict(0, 0, "stripes.png", "image/png", null, source), "100", null, "fill"));
+    }
+
+    @Test
+    void classpathImagesOfTheSameNameInTwoFoldersStayApart() throws Exception {
+        for (String folder : List.of("red", "blue")) {
+            BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(5, 5, folder.equals("red") ? RED : BLUE);
+            File file = TemplateRun.ROOT.resolve("shots/" + folder + "/pic.png").toFile();
+            file.getParentFile().mkdirs();
+            ImageIO.write(image, "png", file);
+        }
+        HostFunctions host = HostFunctionRegistry.get();
+        Function<String, String> shot = folder -> host.image(host.new ImageDict(0, 0, "pic.png", "image/png", null, "shots/" + folder + "/pic.png"), "10", "10", "warp");
+
+        shot.apply("red");
+        shot.apply("red");
+        assertImage(10, 10, ImageIO.read(resources.resolve(shot.apply("blue").substring(1)).toFile()), 5, 5, BLUE);
     }
 
     @Test

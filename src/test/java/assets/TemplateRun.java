@@ -53,6 +53,10 @@ final class TemplateRun {
     }
 
     static TemplateObject home(String name) throws Exception {
-        return (TemplateObject) Class.forName("co." + name + ".t.t.t.home.Home").getDeclaredConstructor().newInstance();
+        return home(name, "Home");
+    }
+
+    static TemplateObject home(String name, String className) throws Exception {
+        return (TemplateObject) Class.forName("co." + name + ".t.t.t.home." + className).getDeclaredConstructor().newInstance();
     }
 }

@@ -29,6 +29,16 @@ class TemplateTest {
     }
 
     @Test
+    void blockNamesWithADashOrALeadingDigitBecomeClassNames() throws Exception {
+        String page = TemplateRun.page("names");
+        Filters.template("dash", page, "Home-page", "co.names.t.t.t.home", "business");
+        Filters.template("digit", page, "9lives", "co.names.t.t.t.home", "business");
+
+        assertEquals("dash digit", TemplateRun.render("names", "", () -> TemplateRun.home("names", "Homepage").render(Map.of())
+                + " " + TemplateRun.home("names", "Template_9lives").render(Map.of())));
+    }
+
+    @Test
     void conditionsTreatEmptyValuesAsFalseAndCompareAsStrings() throws Exception {
         String source = "{% for v in values %}{% if v %}T{% else %}F{% endif %}{% endfor %}|"
                 + "{% if not values %}empty{% endif %}{% if number == '7' %}eq{% endif %}{% if number != 7 %}ne{% endif %}|"
@@ -72,6 +82,10 @@ class TemplateTest {
                 + "{{ own('d') }}{% macro own(x, y=2) %}{{ x }}{{ y }}{% endmacro %}";
 
         assertEquals("<b>a <plain>c d2", TemplateRun.render("macros", source, Map.of("macros", Map.of("forms", macros))));
+        // a macro of the same name and count in another package is its own
+        String other = "{% macro tag(label, kind) %}[{{ kind }} {{ label }}]{% endmacro %}";
+        assertEquals("[b a]", TemplateRun.render("macros2", "{% import 'macros/forms.html' as forms %}{{ forms.tag('a', 'b') }}",
+                Map.of("macros", Map.of("forms", other))));
     }
 
     @Test
