@@ -51,8 +51,8 @@ public class Filters {
         int coIndex = ("/" + absPath).indexOf("/co/");
         String pkgName = absPath.substring(coIndex).replace("/",".");
         
-        String[] word = absPath.split("/");
-        String folderN = word[word.length-1]; 
+        String[] segments = absPath.split("/");
+        String folderName = segments[segments.length-1];
         
         String packageName;
         String path;
@@ -66,16 +66,16 @@ public class Filters {
         // becomes "y.Z".
         className = className.substring(className.indexOf(".")+1);
         int lastDotIndex = className.lastIndexOf(".");
-        String A = className.substring(0, lastDotIndex + 1); 
-        String B = Character.toUpperCase(className.charAt(lastDotIndex + 1)) + className.substring(lastDotIndex + 2);
-        className = A+B;
+        String prefix = className.substring(0, lastDotIndex + 1);
+        String lastPart = Character.toUpperCase(className.charAt(lastDotIndex + 1)) + className.substring(lastDotIndex + 2);
+        className = prefix+lastPart;
         
         if(!className.contains("Parent")){
-            List<String> row = Arrays.asList(pkgName.split("\\."));
-            int resIndex = row.indexOf("co");
+            List<String> packageSegments = Arrays.asList(pkgName.split("\\."));
+            int coSegmentIndex = packageSegments.indexOf("co");
             // Keeps "co" plus the next four segments; fewer than four segments after "co" makes
             // subList throw.
-            packageName = String.join(".", row.subList(resIndex, resIndex + 5));
+            packageName = String.join(".", packageSegments.subList(coSegmentIndex, coSegmentIndex + 5));
         } else {
             packageName = pkgName;
         }
@@ -116,7 +116,7 @@ public class Filters {
         } else {                                                                                    // no parent file exists
             // Second lookup covers classes generated under the template's folder with the
             // underscored name.
-            String fQClassName2 = packageName + "." + folderN + "." + javaName; 
+            String fQClassName2 = packageName + "." + folderName + "." + javaName;
             Class<?> extraFile = null;
             try { extraFile = Class.forName(fQClassName2); } 
             catch ( ClassNotFoundException e ) { }
@@ -244,11 +244,10 @@ public class Filters {
                         javaFileContent = "package " + packageName+ ";\n" + javaFileContent;
                     }
                     else{
-                        javaFileContent = "package " + packageName + "." + folderN + ";\n" + javaFileContent;
+                        javaFileContent = "package " + packageName + "." + folderName + ";\n" + javaFileContent;
                     }
 
-                    File clearFile = new File(fullPath);
-                    try (FileWriter fileWriter = new FileWriter(clearFile, false)) {
+                    try (FileWriter fileWriter = new FileWriter(new File(fullPath), false)) {
                         fileWriter.write(javaFileContent);
                     } catch (IOException e) {
                         e.printStackTrace();
