@@ -135,7 +135,7 @@ public class TemplateObject {
             return "";
     }
 
-    private static final Map<String,Class<?>> CallMacro_classCache = new ConcurrentHashMap<>();
+    private static final Map<String,Class<?>> callMacroClassCache = new ConcurrentHashMap<>();
     private static final Map<String, Method> methodCache = new ConcurrentHashMap<>(); // Cache for package, method name and parameter count concatenation
 
 
@@ -144,24 +144,22 @@ public class TemplateObject {
             throws IOException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
             InstantiationException, IllegalAccessException, NoSuchFieldException {
 
-         String className = "ImportCode"; // already known       
+        String className = "ImportCode";
 
-        String wholePackage;
-        String pathName = inImportPath;
-        List<String> row = Arrays.asList(pathName.split("/"));
-        int resIndex = row.indexOf("co");
+        List<String> pathSegments = Arrays.asList(inImportPath.split("/"));
+        int coSegmentIndex = pathSegments.indexOf("co");
         // Package is "co" plus four segments plus ImportCode, the same rule Filters uses when
         // writing it.
-        wholePackage = String.join(".", row.subList(resIndex, resIndex + 5))+ "." + className ;
+        String wholePackage = String.join(".", pathSegments.subList(coSegmentIndex, coSegmentIndex + 5))+ "." + className ;
 
 
-        Class<?> clazz = CallMacro_classCache.get(wholePackage);
+        Class<?> clazz = callMacroClassCache.get(wholePackage);
         Object result;
        try{
             if (clazz == null) {
                 try {
                     clazz = Class.forName(wholePackage);
-                    CallMacro_classCache.put(wholePackage, clazz);
+                    callMacroClassCache.put(wholePackage, clazz);
                 } catch (ClassNotFoundException e) {
                     return ""; // Class not found
                 }
@@ -211,7 +209,7 @@ public class TemplateObject {
     }
 
     
-    private static final Map<String,Class<?>> CallRender_classCache = new ConcurrentHashMap<>();
+    private static final Map<String,Class<?>> callRenderClassCache = new ConcurrentHashMap<>();
 
     // To get render code from a different class
     public static String callRender(Map<String, Object> context,String path,String currentBlockName)
@@ -225,33 +223,31 @@ public class TemplateObject {
                 
             } 
             String javaName = currentBlockName.replaceAll("\\.","_");
-            String wholePackage;
-            String pathName = path;
-            List<String> row = Arrays.asList(pathName.split("/"));
-            int resIndex = row.indexOf("co");
-            wholePackage = String.join(".", row.subList(resIndex, resIndex + 5));        
+            List<String> pathSegments = Arrays.asList(path.split("/"));
+            int coSegmentIndex = pathSegments.indexOf("co");
+            String wholePackage = String.join(".", pathSegments.subList(coSegmentIndex, coSegmentIndex + 5));
             try {
                 // Same name rewrite as in Filters.template, so the looked-up class matches the
                 // generated one.
-                String X = currentBlockName.substring(currentBlockName.indexOf(".")+1);
-                int lastDotIndex1 = X.lastIndexOf(".");
-                String D = X.substring(0, lastDotIndex1 + 1); 
-                String E = Character.toUpperCase(X.charAt(lastDotIndex1 + 1)) + X.substring(lastDotIndex1 + 2);
-                X = D+E;
-                String FQclassName = wholePackage+"."+X;
+                String className = currentBlockName.substring(currentBlockName.indexOf(".")+1);
+                int lastDotIndex = className.lastIndexOf(".");
+                String prefix = className.substring(0, lastDotIndex + 1);
+                String lastPart = Character.toUpperCase(className.charAt(lastDotIndex + 1)) + className.substring(lastDotIndex + 2);
+                className = prefix+lastPart;
+                String fQClassName = wholePackage+"."+className;
                 
-                Class<?> clazz = CallRender_classCache.get(FQclassName);
+                Class<?> clazz = callRenderClassCache.get(fQClassName);
                 if (clazz == null) {
                     try {
-                        clazz = Class.forName(FQclassName);
-                        CallRender_classCache.put(FQclassName, clazz);
+                        clazz = Class.forName(fQClassName);
+                        callRenderClassCache.put(fQClassName, clazz);
                     } catch (ClassNotFoundException e) {
                         // The fallback uses the sixth segment after "co" as the folder, which
-                        // matches the folderN package used in Filters.
-                        String FQclassName1 = wholePackage+"."+row.get(resIndex + 5) + "." + javaName;
+                        // matches the folderName package used in Filters.
+                        String folderClassName = wholePackage+"."+pathSegments.get(coSegmentIndex + 5) + "." + javaName;
                         try {
-                            clazz=Class.forName(FQclassName1);
-                            CallRender_classCache.put(FQclassName1,clazz);
+                            clazz=Class.forName(folderClassName);
+                            callRenderClassCache.put(folderClassName,clazz);
                         } catch (ClassNotFoundException exe) {
                             return ""; // Class not found
                         }
@@ -262,8 +258,7 @@ public class TemplateObject {
                 Object instance = clazz.getDeclaredConstructor().newInstance();  
 
                 // Check if the class has a method with the given parameter types
-                Class<?> parameterType1 = Map.class;
-                Method method = clazz.getMethod("render", parameterType1);
+                Method method = clazz.getMethod("render", Map.class);
             
                 // Invoke the method with the provided parameter
                 return (String) method.invoke(instance, context);
@@ -340,12 +335,11 @@ public class TemplateObject {
         }
 
         // Strips the call that would render ChildTemplate from inside the parent body.
-        String property = "renderResult.append(new ChildTemplate()._render(context));";
-        String newchild = child.replace(property,"");
-        String childCode = newchild;
+        String childRenderCall = "renderResult.append(new ChildTemplate()._render(context));";
+        String childCode = child.replace(childRenderCall,"");
 
         // getting the class name    
-        String n = path;
+        String originalPath = path;
         path = path.replace(".","/");
         String pathName = path;
         String className = "";
@@ -369,18 +363,18 @@ public class TemplateObject {
         int coIndex = ("/" + pathName).indexOf("/co/");
         String wholePackage = pathName.substring(coIndex).replace("/", ".");
 
-        String fullPath = "package " + wholePackage + ";\n";  // Initial PACKAGE of the file    
+        String packageLine = "package " + wholePackage + ";\n";
 
-        childCode = fullPath + childCode; // only in CHILD file
+        childCode = packageLine + childCode; // only in CHILD file
 
         // create a output path to the parent file  and Create a parent file
-        String op = (n.substring(0,n.lastIndexOf('.'))+'/'+className+"Parent.java");
-                      
-        String FQClassName = wholePackage + "." + className + "Parent";
+        String parentFilePath = (originalPath.substring(0,originalPath.lastIndexOf('.'))+'/'+className+"Parent.java");
+
+        String fQClassName = wholePackage + "." + className + "Parent";
         Class<?> parentClazz = null;
         int length = 0;
         try {
-            parentClazz=Class.forName(FQClassName);
+            parentClazz=Class.forName(fQClassName);
             length = parentClazz.getDeclaredMethods().length;
              
         } catch (ClassNotFoundException e) {
@@ -390,10 +384,10 @@ public class TemplateObject {
         // check in Filters.
         if(length <= 1){
 
-        try (FileWriter fw = new FileWriter(op, false)) {
+        try (FileWriter fw = new FileWriter(parentFilePath, false)) {
             childCode = childCode.replaceAll("ParentTemplate", className+"Parent");
             childCode = childCode.replaceAll("ExternalCode", className);
-            fw.write(childCode.toString());
+            fw.write(childCode);
         }
             
     }
@@ -410,8 +404,8 @@ public class TemplateObject {
              // Making the changes in the parent file
             nestedExtends = true;
 
-            try (FileWriter fw2 = new FileWriter(op, false)) {
-                fw2.write("import java.util.Map;\n"+ 
+            try (FileWriter fw = new FileWriter(parentFilePath, false)) {
+                fw.write("import java.util.Map;\n"+ 
                           "public class "+className+"Parent extends TemplateObject {\n" +
                         "\tpublic "+className+"Parent() {}\n"+
                         "\t\n" +
@@ -431,8 +425,8 @@ public class TemplateObject {
             // Making the changes in the Child file for renaming the ChildTemplate to Child2Template
             String childCode2 = childCode.replace("Child", "Child2");
 
-            try (FileWriter fw3 = new FileWriter(childPath2, false)) {
-                fw3.write(childCode2);
+            try (FileWriter fw = new FileWriter(childPath2, false)) {
+                fw.write(childCode2);
             } 
 
             // Making the changes in the Child file
@@ -452,39 +446,37 @@ public class TemplateObject {
             Files.write(Paths.get(childPath), updatedLines);
 
             //creating a temporary java file using the parent code , as the parent itself is inherited
-            String opath = pathName + "/Temp2.java";
+            String tempPath = pathName + "/Temp2.java";
             parent = parent.replace("ExternalCode", "Temp2");
             parent = parent.replace("ChildTemplate", "ChildTemplate2");
 
-            try (FileWriter fw4 = new FileWriter(opath, false)) {
-                fw4.write(parent);
+            try (FileWriter fw = new FileWriter(tempPath, false)) {
+                fw.write(parent);
             } 
 
             // load and run the Temp2 class from the output folder
-            File file2 = new File("output");
-            URL url2 = file2.toURI().toURL();
-            ClassLoader cl2 = URLClassLoader.newInstance(new URL[] { url2 });
+            File file = new File("output");
+            URL url = file.toURI().toURL();
+            ClassLoader cl = URLClassLoader.newInstance(new URL[] { url });
             // Temp2 has to be compiled into "output" already; this only loads it and renders it
             // for its side effects.
-            Class<?> clazz2 = Class.forName("Temp2", true, cl2);
+            Class<?> clazz = Class.forName("Temp2", true, cl);
             
             // Create an instance of the class
-            Object instance3 = clazz2.getDeclaredConstructor().newInstance();
+            Object instance = clazz.getDeclaredConstructor().newInstance();
             // Invoke the method with the provided parameter
-            Method method4 = clazz2.getMethod("render",Map.class);
-            method4.invoke(instance3, context);
+            Method method = clazz.getMethod("render",Map.class);
+            method.invoke(instance, context);
         }
 
         // Merging parent class if there is nested inheritance
-        String opath3 = pathName + "/" + className + ".java";
-
         if(nestedExtends){
             
             // now the nested parent file
-            String filePath2 = Files.readString(Path.of(op));
+            String parentCode = Files.readString(Path.of(parentFilePath));
             // Redirects references to the Child class onto Child2 in the Parent file.
-            String updatedFile2 = filePath2.replaceAll(className+"Child",className+"Child2");
-            Files.writeString(Path.of(op), updatedFile2);
+            String updatedParentCode = parentCode.replaceAll(className+"Child",className+"Child2");
+            Files.writeString(Path.of(parentFilePath), updatedParentCode);
          }
     }
 
