@@ -145,8 +145,8 @@ public class Filters {
                 fullPath = path.replaceAll("\\.", "_").replace("*", ".") + ".java"; 
 
                 
-                String baseStringPath; // Given path will be saved here for JS use;
-                String context;
+                String compilerPath;
+                String contextPath;
 
                 // The linter script is copied out of the classpath because node can only
                 // require it from a real file path.
@@ -159,7 +159,7 @@ public class Filters {
                         Files.copy(is, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         // Backslashes are doubled so that Windows paths survive inside a
                         // JavaScript string literal.
-                        baseStringPath = tempFile.getAbsolutePath().replace("\\", "\\\\");                  
+                        compilerPath = tempFile.getAbsolutePath().replace("\\", "\\\\");                  
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,16 +175,16 @@ public class Filters {
                     tempFile1.deleteOnExit();
                     // Copying the context data to a temporary file
                     Files.copy(is1, tempFile1.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    context = tempFile1.getAbsolutePath().replace("\\", "\\\\");
+                    contextPath = tempFile1.getAbsolutePath().replace("\\", "\\\\");
                 } catch (IOException e) {
                     throw new RuntimeException("Failed to extract contextData.txt", e);
                 }
 
                 try {
                     String jsScript = 
-                        "const {Compiler} = require('" + baseStringPath + "');" +
+                        "const {Compiler} = require('" + compilerPath + "');" +
                         "const fs = require('fs');" +
-                        "const contextData = fs.readFileSync('" + context + "', 'utf8');" +
+                        "const contextData = fs.readFileSync('" + contextPath + "', 'utf8');" +
                         "const theme = JSON.parse(contextData);" + 
                         "const compiler = new Compiler({});" +
                         "const sourceCode = compiler.compileTemplate('" + escapedSrcTemplate + "', theme," +"'"+escapedAbsolute +"'" + ", 'ExternalCode','" + escapedThemeName + "');" +
