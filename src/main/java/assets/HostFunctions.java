@@ -154,7 +154,7 @@ public class HostFunctions {
         String theme_name = (String) theme.get("theme_name");
         Map theme_ctx = new HashMap<String, Object>();
         theme_ctx.put("theme", theme);
-        List<String> styles = new ArrayList<>();
+        List<String> scripts = new ArrayList<>();
         for (String key: entries.keySet()) {
             if(key.startsWith("_meta_"))
                 continue;
@@ -187,7 +187,7 @@ public class HostFunctions {
                 // content changes.
                 if(cached.exists()){
                     try {
-                        js_content = java.nio.file.Files.readString(cached.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+                        js_content = Files.readString(cached.toPath(), StandardCharsets.UTF_8);
                         render = false;
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -203,16 +203,13 @@ public class HostFunctions {
                         e.printStackTrace();
                     }
                 }
-                else {
-                    String p = js_path;
-                }
                 // Backslashes from Paths on Windows are turned into "/" so the src is a valid URL
                 // path.
                 String embed = "/"+ Paths.get(theme_name, "js", pkg_hash + "_" + key+".js").toString().replace(File.separator,"/");
-                styles.add( "<script src = \"" + embed + "\"></script>");
+                scripts.add( "<script src = \"" + embed + "\"></script>");
             }
         }
-        return String.join("\n",styles);
+        return String.join("\n",scripts);
     }
 
     /**
@@ -273,8 +270,6 @@ public class HostFunctions {
 		int lastSlashIndex = directory.lastIndexOf("/");
         if(lastSlashIndex != -1)
             directory = directory.substring(0, lastSlashIndex);
-		String javaFileName = directory + "/" + classname +".java";
-		File file= new File(javaFileName);
 		// This keeps the path from the first "co" folder onward, so sourceFile must contain one. If
 		// it does not, indexOf returns -1 and substring throws StringIndexOutOfBoundsException. For
 		// example, "src/co/app/page" becomes the package "co.app".
@@ -294,12 +289,9 @@ public class HostFunctions {
         }
 		String sourceCodeStr = null;
 		if (!classExists) {
-			Object clazz = null;
-            Object compiler = null;
-			String caller = sourceFile;
-			caller = sourceFile.replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+			String caller = sourceFile.replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 
-            String testPath = null;
+            String compilerPath = null;
 			try (InputStream inputStream = HostFunctions.class.getResourceAsStream("/assets/blendedLint.js")) {
                 
 				if (inputStream == null) {
@@ -311,7 +303,7 @@ public class HostFunctions {
 
 				Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-				testPath = tempFile.getAbsolutePath().replace("\\", "\\\\");
+				compilerPath = tempFile.getAbsolutePath().replace("\\", "\\\\");
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException("Failed to create temporary file for blendedLint.js");
@@ -326,7 +318,7 @@ public class HostFunctions {
                 File tempFile = File.createTempFile("contextData", ".json");
                 tempFile.deleteOnExit();
 
-                java.nio.file.Files.copy(inputStream, tempFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 contextPath = tempFile.getAbsolutePath().replace("\\", "\\\\");
             } catch (IOException e) {
@@ -337,7 +329,7 @@ public class HostFunctions {
 				// The template source is placed inside a JavaScript template literal, so
 				// backslashes, backticks and "${" are escaped along with quotes, CR and LF.
 				String script =
-						"const {Compiler} = require('" + testPath + "');" +
+						"const {Compiler} = require('" + compilerPath + "');" +
 								"const fs = require('fs');" +
 								"const compiler = new Compiler({});" +
 								"const contextData = fs.readFileSync('" + contextPath + "', 'utf8');" +
@@ -372,14 +364,13 @@ public class HostFunctions {
 					sourceCode.append("*/");
 				}
 
-				int exitCode = process.waitFor();
+				process.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "Error during Node.js compilation.";
 			}
 		}
 		String compiledFileName = path + ".css";
-		String compiledFileRelativeName = "";
 
 		try {
 			sourceCodeStr = renderCSSSourceCode(sourceCode.toString(), context, classname, sourceFile);
@@ -389,9 +380,9 @@ public class HostFunctions {
 		}
 
 		try {
-            Path outputPath = java.nio.file.Paths.get(compiledFileName);
-            java.nio.file.Files.createDirectories(outputPath.getParent());
-            java.nio.file.Files.writeString(outputPath, sourceCodeStr, StandardCharsets.UTF_8);
+            Path outputPath = Paths.get(compiledFileName);
+            Files.createDirectories(outputPath.getParent());
+            Files.writeString(outputPath, sourceCodeStr, StandardCharsets.UTF_8);
             
 			String link = "/" + cssRelativePath.replace(File.separator, "/");
 			String cssStyle = "<link rel=\"stylesheet\" href=\""+link+"\">";
@@ -424,20 +415,17 @@ public class HostFunctions {
             "import assets.Filters;\r\n" + 
             " import assets.HostFunctions;\r\n" + 
             " import assets.NullTemplate;" + sourceCodeRenderPre;
-        String javaFileName = "package "+ sourcePackage+ ";\n" + 
-        sourceCodeBlock;
-        String javaFileNameTemplate = "package "+ sourcePackage+ ";\n" + imports;
+        String javaFileContent = "package "+ sourcePackage+ ";\n" + imports;
         String fullyQualifiedClassName = sourcePackage + "." + classname;
 		
         // Non-empty node output writes the .java file and returns "", so a first render always
         // produces an empty stylesheet. Only later calls, once the class can be loaded, return
         // real CSS.
         if (!sourceCode.equals("")) {
-            String javaFileNameStr = sourcePath.replace(".","/")+ "/"+classname +".java";
-            javaFileNameStr = javaFileNameStr.replace("*", ".");
-            File javaFileName1 = new File(javaFileNameStr);
-            try (FileWriter fileWriter = new FileWriter(javaFileName1, false)) {
-                fileWriter.write(javaFileNameTemplate);
+            String javaFilePath = sourcePath.replace(".","/")+ "/"+classname +".java";
+            javaFilePath = javaFilePath.replace("*", ".");
+            try (FileWriter fileWriter = new FileWriter(new File(javaFilePath), false)) {
+                fileWriter.write(javaFileContent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -461,10 +449,9 @@ public class HostFunctions {
             // The generated class must have a public no-arg constructor and a public render(Map)
             // method that returns a String. Reflection failures propagate to renderCss, which
             // returns an error string.
-            Object aInstance = clazz.getDeclaredConstructor().newInstance();
-            Method aMethod = clazz.getMethod("render", Map.class);
-            String result = (String) aMethod.invoke(aInstance, context);
-            return result;
+            Object instance = clazz.getDeclaredConstructor().newInstance();
+            Method method = clazz.getMethod("render", Map.class);
+            return (String) method.invoke(instance, context);
         }
 		return "";
 	}
@@ -479,14 +466,13 @@ public class HostFunctions {
             if (ctx instanceof String) {
                 return (String) ctx;
             }
-            HostFunctions.ImageDict contextObject = null;
+            ImageDict contextObject = null;
             if (ctx instanceof LinkedTreeMap) {
                 Gson gson = new Gson();
                 String jsonString = gson.toJson(ctx);
-                HostFunctions.ImageDict img_dict = gson.fromJson(jsonString, HostFunctions.ImageDict.class);
-                contextObject = img_dict;
+                contextObject = gson.fromJson(jsonString, ImageDict.class);
             } else {
-                contextObject = (HostFunctions.ImageDict) ctx;
+                contextObject = (ImageDict) ctx;
             }
 
             // Initialize variables
@@ -498,25 +484,22 @@ public class HostFunctions {
             if (args.length > 2) filter = args[2];
 
 
-            String heightStr = height != null ? height.toString() : null;
-            String widthStr = width != null ? width.toString() : null;
-
             // A filter requires both height and width. Without them, there is no image. When
             // only a size is given, "series(fill)" becomes the default filter.
             if (filter != null) {
-                if (heightStr == null || widthStr == null) {
+                if (height == null || width == null) {
                     System.err.println("Please pass height and width before using filters!");
                     return null;
                 }
-            } else if (heightStr != null || widthStr != null) {
+            } else if (height != null || width != null) {
                 filter = "series(fill)";
             }
 
             String src = null;
             try {
                 String source = contextObject.href;
-                HostFunctions.Transform transform = new Transform();
-                String image = transform.image(source, heightStr, widthStr, filter);
+                Transform transform = new Transform();
+                String image = transform.image(source, height, width, filter);
                 if (image != null) {
                     src = image.replace(File.separator, "/");
                 }
@@ -560,8 +543,7 @@ public class HostFunctions {
             json.append("\"fileName\":").append(quote(fileName)).append(',');
             json.append("\"type\":").append(quote(type)).append(',');
             json.append("\"hash\":").append(quote(hash)).append(',');
-            String hrefEscaped = quote(href);
-            json.append("\"path\":").append(hrefEscaped);
+            json.append("\"path\":").append(quote(href));
 
             json.append('}');
             return json.toString();
@@ -611,10 +593,9 @@ public class HostFunctions {
 		 * existing file with that name is reused without re-rendering.
 		 */
 		public String image(String source, String height, String width, String filter) {
-			Map<String, String> windows = Map.of(File.separator, "_", ".", "_", ":", "");
-			Map<String, String> blender = Map.of("#", "");
-			Map<String, String> fillColors = Map.of("series", "");
-			TransformImage converted = null;
+			Map<String, String> pathCharReplacements = Map.of(File.separator, "_", ".", "_", ":", "");
+			Map<String, String> hashRemoval = Map.of("#", "");
+			Map<String, String> seriesRemoval = Map.of("series", "");
 			File tempFile = null;
             String mediaDir = "media";
             String themeRootDir = "src/" + THEME_NAME;
@@ -650,21 +631,20 @@ public class HostFunctions {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-			String nameForm = multipleReplace(windows, relativePath);
-			String frmt = localPath.substring(localPath.lastIndexOf(".") + 1, localPath.length());
+			String nameForm = multipleReplace(pathCharReplacements, relativePath);
+			String extension = localPath.substring(localPath.lastIndexOf(".") + 1, localPath.length());
 			if (height != null) nameForm = String.join("_", nameForm, Objects.toString(height));
 			if (width != null) nameForm = String.join("_", nameForm, Objects.toString(width));
 			if (filter != null) nameForm = String.join("_", nameForm, Objects.toString(filter));
-			if (frmt != null) nameForm = String.join("_", nameForm, Objects.toString(frmt));
-			String imageToken = multipleReplace(blender, nameForm) + "." + frmt;
-			String compileFolder = COMPILE_DIR;
+			if (extension != null) nameForm = String.join("_", nameForm, Objects.toString(extension));
+			String imageToken = multipleReplace(hashRemoval, nameForm) + "." + extension;
             String _mediaDir = Paths.get(RESOURCE_PATH, mediaDir).toString();
             File file = new File(_mediaDir);
             if (!file.exists()) {
                 file.mkdirs();
             }
 			String mediaPath = Paths.get(RESOURCE_PATH, mediaDir, imageToken).toString();
-			String webPath = Paths.get(compileFolder, mediaDir, imageToken).toString();
+			String webPath = Paths.get(COMPILE_DIR, mediaDir, imageToken).toString();
 			String _height = (height == null) ? "0.0" : height;
 			String _width = (width == null) ? "0.0" : width;
 			File mediaFile = new File(mediaPath);
@@ -679,10 +659,10 @@ public class HostFunctions {
 					if (filter.startsWith("series"))
 						transformImage.applyFilter(filter);
 					else
-						transformImage.applyFilter(multipleReplace(fillColors, filter));
+						transformImage.applyFilter(multipleReplace(seriesRemoval, filter));
 					String imageTypeStr = "jpeg";
-					if (frmt != null) {
-						String formatUpper = frmt.toUpperCase();
+					if (extension != null) {
+						String formatUpper = extension.toUpperCase();
 						// Only BMP, PNG and GIF keep their format. Everything else is encoded as
 						// JPEG, even though the file name keeps the original extension.
 						if (formatUpper.equals("BMP") || formatUpper.equals("PNG") || formatUpper.equals("GIF"))
@@ -709,7 +689,7 @@ public class HostFunctions {
 			}
 			// The COMPILE_DIR prefix is stripped to give a web path. For example, with "." the
 			// path "./media/x.png" becomes "/media/x.png".
-			return webPath.substring(compileFolder.length());
+			return webPath.substring(COMPILE_DIR.length());
 		}
 	}
 
@@ -827,8 +807,8 @@ public class HostFunctions {
 		}
 
 		public List<Integer> getrgba(String value) throws Exception {
-			java.util.regex.Pattern HEX_REGEX = java.util.regex.Pattern.compile("^#?(?:[0-9a-fA-F]{3}|[0-9a-fA-F]{6}|[0-9a-fA-F]{8})$");
-			java.util.regex.Matcher matcher = HEX_REGEX.matcher(value);
+			Pattern HEX_REGEX = Pattern.compile("^#?(?:[0-9a-fA-F]{3}|[0-9a-fA-F]{6}|[0-9a-fA-F]{8})$");
+			Matcher matcher = HEX_REGEX.matcher(value);
 			if (!matcher.matches()) {
 				throw new Exception("Value " + value + " is not a valid rgb color hexadecimal.");
 			}
@@ -1196,13 +1176,12 @@ public class HostFunctions {
 
     public  String scopedKey(String key, Map<String, Object> context) {
         Map<String, Object> theme = (Map<String, Object>) context.get("theme");
-        String _meta_ = String.valueOf(theme.get("theme_name"));
-        String packageName = String.valueOf(theme.get(".hash"));
+        String themeName = String.valueOf(theme.get("theme_name"));
+        String packageHash = String.valueOf(theme.get(".hash"));
         // The scoped key is the SHA-256 of "wallet_admin$<hash>$<theme>$<key>", so session keys
         // differ per package and per theme.
-        String key_prospect = String.join("$", "wallet_admin", packageName, _meta_, key);
-        String scopedKey = getHash(key_prospect);
-        return scopedKey;
+        String keySource = String.join("$", "wallet_admin", packageHash, themeName, key);
+        return getHash(keySource);
     }
 
     public  String getHash(String data) {
