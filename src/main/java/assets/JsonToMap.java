@@ -39,9 +39,9 @@ public class JsonToMap {
         context.put("typography", typography);
         context.put("theme", context);
         context.put("theme_name", "business"); 
-        Map<String, String> requset = new HashMap<>();
-        requset.put("path", "home");
-        context.put("request",requset); 
+        Map<String, String> request = new HashMap<>();
+        request.put("path", "home");
+        context.put("request",request); 
 
         Map<String, Object> nav = new HashMap<>();
         List<Map<String, Object>> nav_items_list = new ArrayList<>();
