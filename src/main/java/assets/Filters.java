@@ -247,7 +247,7 @@ public class Filters {
                         javaFileContent = "package " + packageName + "." + folderName + ";\n" + javaFileContent;
                     }
 
-                    try (FileWriter fileWriter = new FileWriter(new File(fullPath), false)) {
+                    try (FileWriter fileWriter = new FileWriter(fullPath, false)) {
                         fileWriter.write(javaFileContent);
                     } catch (IOException e) {
                         e.printStackTrace();

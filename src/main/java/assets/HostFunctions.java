@@ -424,7 +424,7 @@ public class HostFunctions {
         if (!sourceCode.equals("")) {
             String javaFilePath = sourcePath.replace(".","/")+ "/"+classname +".java";
             javaFilePath = javaFilePath.replace("*", ".");
-            try (FileWriter fileWriter = new FileWriter(new File(javaFilePath), false)) {
+            try (FileWriter fileWriter = new FileWriter(javaFilePath, false)) {
                 fileWriter.write(javaFileContent);
             } catch (IOException e) {
                 e.printStackTrace();
